@@ -510,7 +510,7 @@ class IBaseControlServer : BaseControlServer {
 	 * A true result goes to success and a false result goes to fail with errMsg. Complete is
 	 * called in both cases.
 	 */
-	override fun onComplete (result : Boolean, errMsg : String){
+	override fun onComplete (result : Boolean, errMsg : String?){
 		if(result){
 			val data = _uO(
 				"status" to true
