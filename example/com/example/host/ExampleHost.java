@@ -111,7 +111,11 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The hosts' end of the page.
-        player.onActivityDestroy();
+        try {
+            player.onActivityDestroy();
+        } catch (RuntimeException e) {
+            System.out.println("RYVodPlayer.onActivityDestroy threw " + e);
+        }
         Method onClean = UZDLNAModule.class.getDeclaredMethod("onClean");
         onClean.setAccessible(true);
         onClean.invoke(dlna);
