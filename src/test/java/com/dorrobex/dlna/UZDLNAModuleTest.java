@@ -150,8 +150,9 @@ public class UZDLNAModuleTest {
     @Test
     public void startSearchWithNoRendererTimesOut() throws Exception {
         DatagramSocket free = new DatagramSocket(0);
+        int port = free.getLocalPort();
         free.close();
-        Call search = startSearch("127.0.0.1:" + free.getLocalPort(), 1);
+        Call search = startSearch("127.0.0.1:" + port, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("timeOut", search.await(1).getString("evenType"));
         assertEquals("没有发现设备", answer("startDLNA", "{url:'" + URL + "'}").getString("msg"));
