@@ -88,6 +88,8 @@ public class ExampleHost {
         ClingUpnpService service = Robolectric.setupService(ClingUpnpService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClingUpnpService.class),
                 service.onBind(new Intent(app, ClingUpnpService.class)));
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             line = line.trim();
@@ -111,11 +113,7 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The hosts' end of the page.
-        try {
-            player.onActivityDestroy();
-        } catch (RuntimeException e) {
-            System.out.println("RYVodPlayer.onActivityDestroy threw " + e);
-        }
+        player.onActivityDestroy();
         Method onClean = UZDLNAModule.class.getDeclaredMethod("onClean");
         onClean.setAccessible(true);
         onClean.invoke(dlna);

@@ -71,8 +71,8 @@ public class TXVodPlayer {
         return LICENCE_INVALID;
     }
 
-    public int startVodPlay(TXPlayInfoParams params) {
-        return LICENCE_INVALID;
+    // The fileId form answers no code: without a valid licence nothing plays.
+    public void startVodPlay(TXPlayInfoParams params) {
     }
 
     public int stopPlay(boolean isNeedClearLastImg) {

@@ -37,6 +37,11 @@ import org.json.JSONObject;
  */
 public class UZDLNAModule extends UZModule implements DeviceListChangedListener {
     private UZModuleContext searchContext;
+    /**
+     * The delayed bind of the latest startSearch until it runs; null once it has run or was
+     * dropped. A bind that is no longer this one does nothing when it comes due.
+     */
+    private Runnable pendingBind;
 
     public UZDLNAModule(UZWebView webView) {
         super(webView);
@@ -70,10 +75,12 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * });
      */
     public void jsmethod_startSearch(final UZModuleContext moduleContext) {
-        // A non-null searchContext means the service is still bound from an earlier search. Unbind
-        // it and clear both singletons first, so a repeated call does not leave a second binding
-        // or stale devices behind.
-        if (searchContext != null) {
+        // The earlier search's timeout is cancelled, and its bind too if it has not run yet. A
+        // non-null searchContext with no pending bind means the service is still bound from an
+        // earlier search. Unbind it and clear both singletons first, so a repeated call does not
+        // leave a second binding or stale devices behind.
+        handler.removeCallbacks(runnable);
+        if (searchContext != null && pendingBind == null) {
             context().unbindService(mUpnpServiceConnection);
             ClingManager.getInstance().destroy();
             ClingDeviceList.getInstance().destroy();
@@ -82,9 +89,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         mBrowseRegistryListener.setOnDeviceListChangedListener(this);
 
         // The bind and the timeout start 300 ms later on the UI thread, not during this call.
-        runOnUiThreadDelay(new Runnable() {
+        runOnUiThreadDelay(pendingBind = new Runnable() {
             @Override
             public void run() {
+                if (pendingBind != this) {
+                    return;
+                }
+                pendingBind = null;
                 /**
                  * 5s over time
                  */
@@ -132,12 +143,15 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
     @Override
     protected void onClean() {
         super.onClean();
-        // Only unbind if a search was started; otherwise no binding exists.
-        if (searchContext != null) {
+        // The timeout and a bind still pending are dropped. Only unbind if a search has bound the
+        // service; otherwise no binding exists.
+        handler.removeCallbacks(runnable);
+        if (searchContext != null && pendingBind == null) {
             context().unbindService(mUpnpServiceConnection);
             ClingManager.getInstance().destroy();
             ClingDeviceList.getInstance().destroy();
         }
+        pendingBind = null;
     }
 
     /**

@@ -58,7 +58,7 @@ import java.util.UUID;
  * Uni-app component that wraps a single TXVodPlayer and its TXCloudVideoView. Every JS method
  * reports back through its callback: {status: true} on success, {code: 110, msg} for missing or
  * bad parameters, and {code: 911 or an SDK code, msg} on failure. init must succeed first, because
- * every other method dereferences mVodPlayer without a null check.
+ * every other method except destroy dereferences mVodPlayer without a null check.
  */
 public class RYVodPlayer extends UniVContainer {
 
@@ -97,8 +97,8 @@ public class RYVodPlayer extends UniVContainer {
     private RelativeLayout mVodPlayerFloatingWindowContainer;
 
     /**
-     * True while the PIP controls are shown. The container tap flips it. It starts true because
-     * the PIP layout first appears with its controls visible.
+     * True while the PIP controls are shown. The container tap flips it. startPictureInPicture
+     * sets it true because each new PIP layout first appears with its controls visible.
      */
     private boolean mIsPipButton = true;
     private RelativeLayout mVodPlayerPIPWindowContainer;
@@ -141,13 +141,15 @@ public class RYVodPlayer extends UniVContainer {
 
     /**
      * Stops playback with clear = true and detaches the video view, then cancels the PIP progress
-     * timer so it stops polling a player that is now null. This relies on init having created
-     * mVodPlayer.
+     * timer so it stops polling a player that is now null. Without a player (no init, or after
+     * destroy) there is nothing to stop.
      */
     @Override
     public void onActivityDestroy(){
         super.onActivityDestroy();
-        mVodPlayer.stopPlay(true);
+        if (mVodPlayer != null) {
+            mVodPlayer.stopPlay(true);
+        }
         mContainer.removeView(mVodPlayerView);
         mVodPlayerView = null;
         mVodPlayer = null;
@@ -373,6 +375,19 @@ public class RYVodPlayer extends UniVContainer {
 
     @UniJSMethod(uiThread = true)
     public void destroy(JSONObject param, UniJSCallback callback){
+        // Playback stops and the video view goes with its window or container, and the PIP timer
+        // is cancelled before the player it polls is dropped.
+        if (mVodPlayer != null) {
+            mVodPlayer.stopPlay(true);
+        }
+        if (mVodPlayerView != null && mVodPlayerView.getParent() != mContainer) {
+            EasyWindow.cancelAll();
+        }
+        mContainer.removeView(mVodPlayerView);
+        mVodPlayerView = null;
+        if (timerProgress != null) {
+            timerProgress.cancel();
+        }
         mVodPlayer = null;
         mDataModel = null;
         callbackSucc(callback);
@@ -797,7 +812,7 @@ public class RYVodPlayer extends UniVContainer {
                 callbackFail(callback, res, res == -5 ? "licence 不合法，播放失败" : res == -1 ? "播放失败" : null);
             }
         } else {
-            callbackFail(callback, "rect和url参数为必填");
+            callbackParam(callback, "rect和url参数为必填");
         }
     }
 
@@ -844,7 +859,7 @@ public class RYVodPlayer extends UniVContainer {
                 callbackParam(callback, errorMsg);
             }
         } else {
-            callbackFail(callback, "rect和authParams参数为必填");
+            callbackParam(callback, "rect和authParams参数为必填");
         }
     }
 
@@ -1292,6 +1307,7 @@ public class RYVodPlayer extends UniVContainer {
 
         View view = View.inflate(getContext(), R.layout.vod_player_pip_window, null);
         mVodPlayerPIPWindowContainer = (RelativeLayout) view.findViewById(R.id.container);
+        mIsPipButton = true;
 
         mContainer.removeView(mVodPlayerView);
         mVodPlayerPIPWindowContainer.addView(mVodPlayerView);
@@ -1310,6 +1326,9 @@ public class RYVodPlayer extends UniVContainer {
         int cProgress = (int) (currentTime * 100/duration);
         progressBar.setProgress(cProgress);
 
+        if (timerProgress != null) {
+            timerProgress.cancel();
+        }
         timerProgress = new Timer();
         // Starts at once and then runs every second on the Timer's thread. It adds the difference
         // to the bar instead of setting an absolute value, and stops changing the bar once it
@@ -1578,7 +1597,7 @@ public class RYVodPlayer extends UniVContainer {
         // The window brightness is clamped to the range 0.01..1. Values of 0.01 or below become
         // 0.01, so the window is never set fully dark. The window attribute overrides the system
         // setting only for this activity.
-        int value = param.getIntValue("value");
+        float value = param.getFloatValue("value");
 
         Activity activity = (Activity) getContext();
         Window window = activity.getWindow();

@@ -137,9 +137,7 @@ public class RYVodPlayerDataModel {
         if (isvisible){
             File parent = file.getParentFile();
             if (parent != null && (parent.exists() || parent.mkdirs())) {
-                FileOutputStream fos;
                 try {
-                    fos = new FileOutputStream(file);
                     Bitmap.CompressFormat imageFormat = null;
 
                     // The extension is the text after the last dot. Only "jpeg" and "png" match,
@@ -150,10 +148,13 @@ public class RYVodPlayerDataModel {
                     } else if (ext.equalsIgnoreCase("png")) {
                         imageFormat = Bitmap.CompressFormat.PNG;
                     }
+                    // The file is opened only for a known format, and closed even when a write
+                    // fails.
                     if (imageFormat != null) {
-                        bitmap.compress(imageFormat, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bitmap.compress(imageFormat, 100, fos);
+                            fos.flush();
+                        }
 
                         // The caller gets "_doc/" plus the relative path, not the absolute file
                         // path.

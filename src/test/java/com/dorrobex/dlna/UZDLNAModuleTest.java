@@ -81,6 +81,7 @@ public class UZDLNAModuleTest {
         // As Android would: the module's bindService reaches this service's binder.
         ClingUpnpService service = Robolectric.buildService(ClingUpnpService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClingUpnpService.class), service.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         module = new UZDLNAModule(new UZWebView(Robolectric.buildActivity(Activity.class).create().get()));
     }
 
@@ -147,15 +148,38 @@ public class UZDLNAModuleTest {
         assertTrue(names.contains("Living Room TV") && names.contains("Bedroom TV"));
     }
 
-    @Test
-    public void startSearchWithNoRendererTimesOut() throws Exception {
+    /** An SSDP target that no renderer answers. */
+    private static String unusedTarget() throws Exception {
         DatagramSocket free = new DatagramSocket(0);
         int port = free.getLocalPort();
         free.close();
-        Call search = startSearch("127.0.0.1:" + port, 1);
+        return "127.0.0.1:" + port;
+    }
+
+    @Test
+    public void startSearchWithNoRendererTimesOut() throws Exception {
+        Call search = startSearch(unusedTarget(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("timeOut", search.await(1).getString("evenType"));
         assertEquals("没有发现设备", answer("startDLNA", "{url:'" + URL + "'}").getString("msg"));
+    }
+
+    @Test
+    public void startSearchAgainDropsTheEarlierSearch() throws Exception {
+        System.setProperty("dlna.ssdp.target", unusedTarget());
+        Call first = call("startSearch", "{timeOut:1}");
+        Call second = call("startSearch", "{timeOut:1}");
+        // The first search had not bound the service yet, so nothing was unbound.
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Call third = call("startSearch", "{timeOut:3}");
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // The second search's one-second timeout does not reach the third search.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        assertTrue(third.answers.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("timeOut", third.await(1).getString("evenType"));
+        assertTrue(first.answers.isEmpty() && second.answers.isEmpty());
     }
 
     @Test

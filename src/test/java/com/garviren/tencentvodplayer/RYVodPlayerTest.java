@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,11 @@ public class RYVodPlayerTest {
         JSONObject key = call(player::getEncryptedPlayKey, "{\"key\":\"abc\"}");
         assertOk(key);
         assertTrue(key.containsKey("encryptPlayKey"));
+        call(player::startVodPlay, PLAY);
         assertOk(call(player::destroy, "{}"));
+        assertEquals(0, videoViews());
+        // The page may close after destroy, with no player left.
+        player.onActivityDestroy();
     }
 
     @Test
@@ -196,6 +201,10 @@ public class RYVodPlayerTest {
         assertTrue(path, path.startsWith("_doc/tencent/vodPlayer/snapshot/") && path.endsWith(".png"));
         File png = new File(docPath, path.substring("_doc/".length()));
         assertTrue(png.isFile() && png.length() > 0);
+        // An extension it cannot write leaves no empty file behind.
+        String jpg = "tencent/vodPlayer/snapshot/shot.jpg";
+        assertEquals("", RYVodPlayerDataModel.getInstance().jsImage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), jpg));
+        assertFalse(new File(docPath, jpg).exists());
     }
 
     @Test
@@ -266,7 +275,7 @@ public class RYVodPlayerTest {
                 player::setBitrateIndex, player::setRenderMode, player::setRenderRotation, player::getEncryptedPlayKey)) {
             assertCode(110, "参数为必填", call(method, "{}"));
         }
-        assertCode(911, "rect和url参数为必填", call(player::startVodPlay, "{\"url\":\"http://127.0.0.1/v.m3u8\"}"));
+        assertCode(110, "rect和url参数为必填", call(player::startVodPlay, "{\"url\":\"http://127.0.0.1/v.m3u8\"}"));
         assertEquals(0, videoViews());
     }
 }
