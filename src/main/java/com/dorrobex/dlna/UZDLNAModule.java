@@ -48,12 +48,12 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
     }
 
     private Handler handler = new Handler();
-    private Runnable runnable = new Runnable() {
+    private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // This also clears any other queued copy of this runnable, so only one "timeOut" event
             // reaches the search callback.
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(timeoutRunnable);
             successPublicEvenType(searchContext, "timeOut");
         }
     };
@@ -79,7 +79,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         // non-null searchContext with no pending bind means the service is still bound from an
         // earlier search. Unbind it and clear both singletons first, so a repeated call does not
         // leave a second binding or stale devices behind.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(timeoutRunnable);
         if (searchContext != null && pendingBind == null) {
             context().unbindService(mUpnpServiceConnection);
             ClingManager.getInstance().destroy();
@@ -104,7 +104,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
                 context().bindService(upnpServiceIntent, mUpnpServiceConnection, Context.BIND_AUTO_CREATE);
                 // timeOut is in seconds and defaults to 5, so the timer fires after 5 * 1000 =
                 // 5000 ms unless a device is found first.
-                handler.postDelayed(runnable, timeOut * 1000);
+                handler.postDelayed(timeoutRunnable, timeOut * 1000);
             }
         }, 300);
     }
@@ -118,13 +118,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         }
         // The first non-empty device list cancels the timeout, so after that "timeOut" is never
         // sent for this search.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(timeoutRunnable);
         JSONArray jsonArray = new JSONArray();
         // xh is the position in the collection's iteration order. startDLNA walks the same order,
         // so an xh only matches the same device while the list is unchanged.
         int index = 0;
-        for (ClingDevice device1 : devices) {
-            Device<?, ?, ?> upnpDevice = device1.getDevice();
+        for (ClingDevice clingDevice : devices) {
+            Device<?, ?, ?> upnpDevice = clingDevice.getDevice();
             JSONObject object = new JSONObject();
             setJSONObject(object, "xh", index);
             setJSONObject(object, "name", upnpDevice.getDetails().getFriendlyName());
@@ -145,7 +145,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         super.onClean();
         // The timeout and a bind still pending are dropped. Only unbind if a search has bound the
         // service; otherwise no binding exists.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(timeoutRunnable);
         if (searchContext != null && pendingBind == null) {
             context().unbindService(mUpnpServiceConnection);
             ClingManager.getInstance().destroy();
@@ -179,15 +179,15 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         int index = 0;
         // The Collection has no index access, so walk it up to the xh-th element. The range check
         // above ensures one is found.
-        for (ClingDevice clindDevice : devices) {
+        for (ClingDevice clingDevice : devices) {
             if (index == xh) {
-                model = clindDevice;
+                selectedDevice = clingDevice;
                 break;
             }
             index++;
         }
         // The device must be selected before playNew, which acts on the selected device.
-        ClingManager.getInstance().setSelectedDevice(model);
+        ClingManager.getInstance().setSelectedDevice(selectedDevice);
         mClingPlayControl.playNew(url, new ControlCallback() {
             @Override
             public void success(IResponse response) {
@@ -212,7 +212,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * Non-null only after startDLNA picks a device. Every playback control refuses to run while it
      * is null.
      */
-    private ClingDevice model = null;
+    private ClingDevice selectedDevice = null;
 
     /**
      * 离开投屏
@@ -221,7 +221,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_stopDLNA(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -229,15 +229,15 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
             @Override
             public void success(IResponse response) {
                 successPublic(moduleContext, true);
-                // model is cleared on failure as well. After any stop attempt, the controls report
-                // "not started" until startDLNA runs again.
-                model = null;
+                // selectedDevice is cleared on failure as well. After any stop attempt, the
+                // controls report "not started" until startDLNA runs again.
+                selectedDevice = null;
             }
 
             @Override
             public void fail(IResponse response) {
                 successPublic(moduleContext, false);
-                model = null;
+                selectedDevice = null;
             }
         });
 
@@ -250,7 +250,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_pause(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -275,7 +275,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_play(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -308,7 +308,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * });
      */
     public void jsmethod_getPosition(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -369,7 +369,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_seek(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -400,13 +400,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_volume(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
         // If no volume is given, 50 is sent.
-        int v = moduleContext.optInt("volume", 50);
-        mClingPlayControl.setVolume(v, new ControlCallback() {
+        int volume = moduleContext.optInt("volume", 50);
+        mClingPlayControl.setVolume(volume, new ControlCallback() {
             @Override
             public void success(IResponse response) {
                 successPublic(moduleContext, true);
@@ -432,7 +432,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * {status:true}
      */
     public void jsmethod_playUrl(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "没有开始投屏");
             return;
         }
@@ -469,9 +469,9 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
             // The binder is expected to be ClingUpnpService.LocalBinder, the type returned by that
             // service.
             ClingUpnpService.LocalBinder binder = (ClingUpnpService.LocalBinder) service;
-            ClingUpnpService beyondUpnpService = binder.getService();
+            ClingUpnpService upnpService = binder.getService();
             ClingManager clingUpnpServiceManager = ClingManager.getInstance();
-            clingUpnpServiceManager.setUpnpService(beyondUpnpService);
+            clingUpnpServiceManager.setUpnpService(upnpService);
             clingUpnpServiceManager.setDeviceManager(new DeviceManager());
             // The listener is added to the registry before searchDevices, so devices found by the
             // search go through it.
@@ -509,13 +509,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         }
     }
 
-    public void successPublic(UZModuleContext moduleContext, String key, Object key2) {
+    public void successPublic(UZModuleContext moduleContext, String key, Object value) {
         JSONObject result = new JSONObject();
         try {
             result.put("status", true);
             // With an empty key the result carries only status.
             if (!TextUtils.isEmpty(key)) {
-                result.put(key, key2);
+                result.put(key, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -532,13 +532,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
     /**
      * Search events all report status true. evenType tells "findDevice" apart from "timeOut".
      */
-    public void successPublicEvenType(UZModuleContext moduleContext, String evenType, String key, Object key2) {
+    public void successPublicEvenType(UZModuleContext moduleContext, String evenType, String key, Object value) {
         JSONObject result = new JSONObject();
         try {
             result.put("status", true);
             result.put("evenType", evenType);
             if (!TextUtils.isEmpty(key)) {
-                result.put(key, key2);
+                result.put(key, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -570,12 +570,12 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      *
      * @param jsonObject
      * @param key
-     * @param key2
+     * @param value
      */
-    public void setJSONObject(JSONObject jsonObject, String key, Object key2) {
+    public void setJSONObject(JSONObject jsonObject, String key, Object value) {
         // put errors are only printed. The caller gets the object with that key left unset.
         try {
-            jsonObject.put(key, key2);
+            jsonObject.put(key, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
