@@ -124,8 +124,8 @@ public class RYVodPlayer extends UniVContainer {
         // The host view only supplies the container and the subtitle view. The video view is added
         // later by startVodPlay or startPlayWithParams.
         View view = View.inflate(context, R.layout.vod_player, null);
-        mContainer = (RelativeLayout) view.findViewById(R.id.container);
-        mSubtitleView = (TXSubtitleView) view.findViewById(R.id.subtitle_view);
+        mContainer = view.findViewById(R.id.container);
+        mSubtitleView = view.findViewById(R.id.subtitle_view);
         return view;
     }
 
@@ -784,12 +784,12 @@ public class RYVodPlayer extends UniVContainer {
         if (param.containsKey("rect") && param.containsKey("url")){
             String url = param.getString("url");
             JSONObject rect = param.getJSONObject("rect");
-            // Each rect value goes through pixToDip, which multiplies by densityDpi / 160. At 480
+            // Each rect value goes through dipToPix, which multiplies by densityDpi / 160. At 480
             // dpi, w = 100 becomes 300.
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             // Only the left and top margins are set, so x and y are offsets from the container's
             // top-left corner.
@@ -827,14 +827,13 @@ public class RYVodPlayer extends UniVContainer {
         if (param.containsKey("rect") && param.containsKey("authParams")){
             JSONObject rect = param.getJSONObject("rect");
             JSONObject authParams = param.getJSONObject("authParams");
-            String errorMsg = null;
             // appId, fileId and sign must all be present. appId is read as an int for
             // TXPlayInfoParams.
             if (authParams.containsKey("appId") && authParams.containsKey("fileId") && authParams.containsKey("sign")) {
-                int x = pixToDip(rect.getIntValue("x"));
-                int y = pixToDip(rect.getIntValue("y"));
-                int w = pixToDip(rect.getIntValue("w"));
-                int h = pixToDip(rect.getIntValue("h"));
+                int x = dipToPix(rect.getIntValue("x"));
+                int y = dipToPix(rect.getIntValue("y"));
+                int w = dipToPix(rect.getIntValue("w"));
+                int h = dipToPix(rect.getIntValue("h"));
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
                 layoutParams.setMargins(x, y, 0, 0);
                 mVodPlayerView = new TXCloudVideoView(getContext());
@@ -855,8 +854,7 @@ public class RYVodPlayer extends UniVContainer {
                 mVodPlayer.startVodPlay(playInfoParams);
                 callbackSucc(callback);
             } else {
-                errorMsg = "authParams: appId、fileId和sign参数为必填";
-                callbackParam(callback, errorMsg);
+                callbackParam(callback, "authParams: appId、fileId和sign参数为必填");
             }
         } else {
             callbackParam(callback, "rect和authParams参数为必填");
@@ -875,10 +873,10 @@ public class RYVodPlayer extends UniVContainer {
         // replaced, so any earlier margins are dropped.
         if (param.containsKey("rect")){
             JSONObject rect = param.getJSONObject("rect");
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
             layoutParams.setMargins(x, y, 0, 0);
             mVodPlayerView.setLayoutParams(layoutParams);
@@ -1206,13 +1204,13 @@ public class RYVodPlayer extends UniVContainer {
         }
 
         JSONObject rect = param.getJSONObject("rect");
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
 
         View view = View.inflate(getContext(), R.layout.vod_player_floating_window, null);
-        mVodPlayerFloatingWindowContainer = (RelativeLayout) view.findViewById(R.id.container);
+        mVodPlayerFloatingWindowContainer = view.findViewById(R.id.container);
 
         mContainer.removeView(mVodPlayerView);
         mVodPlayerFloatingWindowContainer.addView(mVodPlayerView);
@@ -1296,17 +1294,17 @@ public class RYVodPlayer extends UniVContainer {
 
         // Defaults are fractions of the screen, and the height is derived from the width (0.45 /
         // 0.8 gives 9:16). On a 1080x2400 screen: x = 215, y = 479, w = 864, h = 486. Given values
-        // go through pixToDip instead.
-        int x = rectX > -1 ? pixToDip(rectX) : (int) (screenWidth * 0.2) - 1;
-        int y = rectY > -1 ? pixToDip(rectY) : (int) (screenHeight * 0.2) - 1;
-        int w = rectW > -1 ? pixToDip(rectW) : (int) (screenWidth * 0.8);
-        int h = rectH > -1 ? pixToDip(rectH) : (int) (screenWidth * 0.45);
+        // go through dipToPix instead.
+        int x = rectX > -1 ? dipToPix(rectX) : (int) (screenWidth * 0.2) - 1;
+        int y = rectY > -1 ? dipToPix(rectY) : (int) (screenHeight * 0.2) - 1;
+        int w = rectW > -1 ? dipToPix(rectW) : (int) (screenWidth * 0.8);
+        int h = rectH > -1 ? dipToPix(rectH) : (int) (screenWidth * 0.45);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         mVodPlayerView.setLayoutParams(layoutParams);
 
         View view = View.inflate(getContext(), R.layout.vod_player_pip_window, null);
-        mVodPlayerPIPWindowContainer = (RelativeLayout) view.findViewById(R.id.container);
+        mVodPlayerPIPWindowContainer = view.findViewById(R.id.container);
         mIsPipButton = true;
 
         mContainer.removeView(mVodPlayerView);
@@ -1317,7 +1315,7 @@ public class RYVodPlayer extends UniVContainer {
         mVodPlayerPIPWindowContainer.findViewById(R.id.btn_close_icon).bringToFront();
         mVodPlayerPIPWindowContainer.findViewById(R.id.btn_switch_icon).bringToFront();
         mVodPlayerPIPWindowContainer.findViewById(R.id.control_bar).bringToFront();
-        progressBar = (ProgressBar) mVodPlayerPIPWindowContainer.findViewById(R.id.progressBar);
+        progressBar = mVodPlayerPIPWindowContainer.findViewById(R.id.progressBar);
         progressBar.bringToFront();
         float currentTime = mVodPlayer.getCurrentPlaybackTime();
         float duration = mVodPlayer.getDuration();
@@ -1602,7 +1600,7 @@ public class RYVodPlayer extends UniVContainer {
         Activity activity = (Activity) getContext();
         Window window = activity.getWindow();
         WindowManager.LayoutParams attributesParams = window.getAttributes();
-        attributesParams.screenBrightness = value * 1.0f;
+        attributesParams.screenBrightness = value;
         if (attributesParams.screenBrightness > 1) {
             attributesParams.screenBrightness = 1f;
         }
@@ -1641,14 +1639,14 @@ public class RYVodPlayer extends UniVContainer {
      * Multiplies by densityDpi / 160 and truncates. For example, at 440 dpi the factor is 2.75, so
      * 10 becomes 27.
      */
-    public int pixToDip(int pix) {
+    public int dipToPix(int dip) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         display.getMetrics(metrics);
         int dpi = metrics.densityDpi;
-        float density = (float) dpi / 160;
-        return (int) (pix * density);
+        float density = (float) dpi / DisplayMetrics.DENSITY_DEFAULT;
+        return (int) (dip * density);
     }
 
     private void callbackParam(UniJSCallback callback, int code, String msg) {
