@@ -62,16 +62,16 @@ public class RYVodPlayerDataModel {
      * A null or empty list gives an empty array. A null element becomes an empty object.
      */
     public JSONArray jsBitrateItemList(List<TXBitrateItem> src){
-        JSONArray prarray = new JSONArray();
+        JSONArray array = new JSONArray();
         if (src == null || src.isEmpty())
-            return prarray;
+            return array;
 
         for (TXBitrateItem element: src) {
             JSONObject json = jsBitrateItem(element);
-            prarray.add(json);
+            array.add(json);
         }
 
-        return prarray;
+        return array;
     }
 
     /**
@@ -123,7 +123,7 @@ public class RYVodPlayerDataModel {
         // The path is relative to mDocPath and joined with a plain "/".
         String imgpath = mDocPath + "/" + path;
 
-        boolean isvisible = true;
+        boolean canWrite = true;
         File file = new File(imgpath);
         // Rejects any path whose canonical form leaves the document directory, such as "../x.png".
         // In that case it returns "".
@@ -132,9 +132,9 @@ public class RYVodPlayerDataModel {
         // An existing file is deleted first. If the delete fails, nothing is written and "" is
         // returned.
         if (file.exists())
-            isvisible = file.delete();
+            canWrite = file.delete();
 
-        if (isvisible){
+        if (canWrite){
             File parent = file.getParentFile();
             if (parent != null && (parent.exists() || parent.mkdirs())) {
                 try {

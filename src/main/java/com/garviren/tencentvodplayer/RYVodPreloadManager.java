@@ -213,8 +213,8 @@ public class RYVodPreloadManager extends UniModule {
         // silences tasks that were started earlier.
         mPreloadManagerListener = new ITXVodFilePreloadListener() {
             @Override
-            public void onStart(int taskID, String url, String videoid, Bundle extraInfo) {
-                super.onStart(taskID, url, videoid, extraInfo);
+            public void onStart(int taskID, String fileId, String url, Bundle extraInfo) {
+                super.onStart(taskID, fileId, url, extraInfo);
 
                 if (RYVodPreloadManager.this.mPreloadManagerListenCallback == null) {
                     return;
@@ -224,9 +224,8 @@ public class RYVodPreloadManager extends UniModule {
                 JSONObject rdata = new JSONObject();
                 rdata.put("eventType", "onStart");
                 rdata.put("taskId", taskID);
-                // The second SDK argument is reported as "fileId" and the third as "url".
-                rdata.put("fileId", url);
-                rdata.put("url", videoid);
+                rdata.put("fileId", fileId);
+                rdata.put("url", url);
                 RYVodPreloadManager.this.mPreloadManagerListenCallback.invokeAndKeepAlive(rdata);
             }
             @Override
